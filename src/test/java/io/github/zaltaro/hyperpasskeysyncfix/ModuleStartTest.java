@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import io.github.libxposed.api.XposedModuleInterface;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,32 @@ public class ModuleStartTest {
         StandInHost.AppProcess process = host.launch("com.fido.asm", "com.miui.cloudservice", Device.CLOUD_UID);
         ready("com.miui.cloudservice", process.classLoader);
         assertTrue(log().toString(), log().get(0).startsWith("Incompatible hook targets in com.miui.cloudservice"));
+        assertNull(System.getProperty(ACTIVE));
+    }
+
+    @Test
+    public void aFailedInstallRemovesTheHooksItAlreadyAdded() throws Exception {
+        Device device = new Device(3);
+        ClassLoader apk = device.passwords.classLoader;
+        ClassLoader lacksProvider = new ClassLoader(apk) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.endsWith(".PrivacyDataProvider")) throw new ClassNotFoundException(name);
+                return super.loadClass(name, resolve);
+            }
+        };
+        Method onCreate = apk.loadClass("com.miui.passwords.PasswordsApp").getDeclaredMethod("onCreate");
+        Field registry = standin.host.Hooks.class.getDeclaredField("HOOKS");
+        registry.setAccessible(true);
+        List<?> hookers = (List<?>) ((Map<?, ?>) registry.get(null)).get(onCreate);
+        assertEquals(1, hookers.size());
+
+        // The onCreate hook goes in first; the provider's update is then missing.
+        StandInHost.fromBuild().launch("com.fido.asm", "com.miui.passwords", Device.PASSWORDS_UID);
+        ShadowLog.clear();
+        ready("com.miui.passwords", lacksProvider);
+        assertTrue(log().toString(), log().get(0).startsWith("Incompatible hook targets in com.miui.passwords"));
+        assertEquals(1, hookers.size());
         assertNull(System.getProperty(ACTIVE));
     }
 }
