@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import io.github.libxposed.api.XposedModuleInterface;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -28,22 +26,7 @@ public class ModuleStartTest {
     }
 
     static void ready(String packageName, ClassLoader classLoader) {
-        new CloudSyncModule().onPackageReady(new XposedModuleInterface.PackageReadyParam() {
-            @Override
-            public boolean isFirstPackage() {
-                return true;
-            }
-
-            @Override
-            public String getPackageName() {
-                return packageName;
-            }
-
-            @Override
-            public ClassLoader getClassLoader() {
-                return classLoader;
-            }
-        });
+        new CloudSyncModule().onPackageReady(StandInHost.readyParam(packageName, classLoader));
     }
 
     @Test
