@@ -1,8 +1,10 @@
 package io.github.zaltaro.hyperpasskeysyncfix;
 
 import static io.github.zaltaro.hyperpasskeysyncfix.PasskeySyncTest.cloudPasskey;
+import static io.github.zaltaro.hyperpasskeysyncfix.PasskeySyncTest.cloudRecord;
 import static io.github.zaltaro.hyperpasskeysyncfix.PasskeySyncTest.nativeIds;
 import static io.github.zaltaro.hyperpasskeysyncfix.PasskeySyncTest.row;
+import static io.github.zaltaro.hyperpasskeysyncfix.PasskeySyncTest.uploadToCloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +29,6 @@ import standin.cloud.PdcServer;
 @RunWith(RobolectricTestRunner.class)
 public class PasskeyBridgeTest {
     static final ContentResolver RESOLVER = RuntimeEnvironment.getApplication().getContentResolver();
-
-    static JSONObject cloudRecord(Device device, String rpId) {
-        return device.cloud.records().stream()
-                .filter(record -> rpId.equals(record.optJSONObject("contentJson").optString("rpId")))
-                .findFirst().orElseThrow();
-    }
 
     /** Another device's change of a cloud record: "update" with new content, or "delete". */
     static void changeInCloud(JSONObject record, String change) throws Exception {
@@ -143,11 +139,7 @@ public class PasskeyBridgeTest {
         try (NativePasskeys passkeys = new NativePasskeys(device.passwordsSync.context)) {
             content = passkeys.export(passkey.getString("credentialId"), 3).content();
         }
-        HashMap<String, String> upload = new HashMap<>();
-        upload.put("record", new JSONObject().put("type", "fido").put("status", "normal")
-                .put("uniqueKey", passkey.getString("fidoUniqueId"))
-                .put("contentJson", content.put("displayName", "alice (laptop)")).toString());
-        String id = PdcServer.handle(PdcServer.RECORDS, upload, false, "laptop").getJSONObject("record").getString("id");
+        String id = uploadToCloud(content.put("displayName", "alice (laptop)")).getString("id");
 
         device.sync();
 

@@ -28,9 +28,14 @@ public class PasskeySyncTest {
                 .put("credentialId", "Y3JlZC0" + uniqueId.replace("-", "")).put("origin", "https://" + rpId)
                 .put("displayName", "alice").put("packageName", "com.example")
                 .put("sealedKey", "c2VhbGVkIGtleSBmcm9tIHRoZSBsYXB0b3AgMDAwMDA=").put("masterKeyVersion", version);
+        return uploadToCloud(content);
+    }
+
+    /** Another device's upload of a passkey with `content`; returns the stored record. */
+    static JSONObject uploadToCloud(JSONObject content) throws Exception {
         HashMap<String, String> upload = new HashMap<>();
-        upload.put("record", new JSONObject().put("type", "fido").put("status", "normal").put("uniqueKey", uniqueId)
-                .put("contentJson", content).toString());
+        upload.put("record", new JSONObject().put("type", "fido").put("status", "normal")
+                .put("uniqueKey", content.getString("fidoUniqueId")).put("contentJson", content).toString());
         return PdcServer.handle(PdcServer.RECORDS, upload, false, "laptop").getJSONObject("record");
     }
 
@@ -38,10 +43,10 @@ public class PasskeySyncTest {
         return Device.rows().stream().filter(row -> rpId.equals(row.get("rpId"))).findFirst().orElseThrow();
     }
 
-    static String cloudStatus(Device device, String rpId) {
+    static JSONObject cloudRecord(Device device, String rpId) {
         return device.cloud.records().stream()
                 .filter(record -> rpId.equals(record.optJSONObject("contentJson").optString("rpId")))
-                .findFirst().orElseThrow().optString("status");
+                .findFirst().orElseThrow();
     }
 
     @SuppressWarnings("unchecked")
@@ -66,7 +71,7 @@ public class PasskeySyncTest {
         for (String rpId : List.of("github.com", "example.com", "gitlab.com")) {
             assertEquals("NORMAL", row(rpId).get("status"));
             assertEquals("-1", row(rpId).get("localStatus"));
-            assertEquals("normal", cloudStatus(device, rpId));
+            assertEquals("normal", cloudRecord(device, rpId).optString("status"));
         }
         assertEquals(laptop.getString("id"), row("gitlab.com").get("id"));
         assertTrue(nativeIds(device).contains(laptop.getJSONObject("contentJson").getString("credentialId")));
@@ -91,8 +96,8 @@ public class PasskeySyncTest {
         assertTrue(ShadowContentResolver.getStatus(Device.ACCOUNT, Device.AUTHORITY).syncRequests > requests);
         device.sync();
         assertTrue(ModuleStartTest.log().toString(), ModuleStartTest.log().get(0).contains("deleted=1"));
-        assertEquals("deleted", cloudStatus(device, "github.com"));
-        assertEquals("normal", cloudStatus(device, "example.com"));
+        assertEquals("deleted", cloudRecord(device, "github.com").optString("status"));
+        assertEquals("normal", cloudRecord(device, "example.com").optString("status"));
         assertFalse(nativeIds(device).contains(github.getString("credentialId")));
     }
 }
