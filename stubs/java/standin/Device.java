@@ -46,10 +46,15 @@ public final class Device {
         cloud.setSpaceVersion(masterKeyVersion);
         asm = host.launch("com.fido.asm", "com.fido.asm", ASM_UID);
         cloudService = host.launch("com.miui.cloudservice", "com.miui.cloudservice", CLOUD_UID);
-        Class<?> keyBag = cloudService.classLoader.loadClass("com.miui.cloudservice.keybag.KeyBagManager");
-        call(keyBag, call(keyBag, null, "getInstance"), "installMasterKey", ACCOUNT.name, masterKeyVersion);
+        installMasterKey(masterKeyVersion);
         passwords = host.launch(PASSWORDS, PASSWORDS, PASSWORDS_UID);
         passwordsSync = host.launch(PASSWORDS, PASSWORDS + ":sync", PASSWORDS_UID);
+    }
+
+    /** Installs the account's MasterKey of `version` in the cloud service's key bag; 0 empties it. */
+    public void installMasterKey(long version) throws Exception {
+        Class<?> keyBag = cloudService.classLoader.loadClass("com.miui.cloudservice.keybag.KeyBagManager");
+        call(keyBag, call(keyBag, null, "getInstance"), "installMasterKey", ACCOUNT.name, version);
     }
 
     /** The FIDO ASM's passkey store. */

@@ -121,12 +121,10 @@ public class PasskeyBridgeTest {
                 .map(record -> record.optString("uniqueKey", record.optString("id"))).toList());
 
         // With the key bag emptied, the sync is skipped quietly.
-        Class<?> keyBag = device.cloudService.classLoader.loadClass("com.miui.cloudservice.keybag.KeyBagManager");
-        Device.call(keyBag, Device.call(keyBag, null, "getInstance"), "installMasterKey", Device.ACCOUNT.name, 0L);
+        device.installMasterKey(0);
         ShadowLog.clear();
         assertEquals(0, device.sync().stats.numIoExceptions);
-        assertEquals(List.of("Legacy passkey sync skipped: MasterKey not installed"), ShadowLog.getLogs().stream()
-                .filter(item -> item.tag.equals("XiaomiCloudSyncTest")).map(item -> item.msg).toList());
+        assertEquals(List.of("Legacy passkey sync skipped: MasterKey not installed"), ModuleStartTest.log());
     }
 
     @Test

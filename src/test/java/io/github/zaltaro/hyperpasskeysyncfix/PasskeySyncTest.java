@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.Device;
@@ -85,7 +84,7 @@ public class PasskeySyncTest {
         device.createPasskey("example.com", "alice@example.com", "com.android.chrome");
         Device.idle(1500);
         device.sync();
-        int requests = ShadowContentResolver.getStatus(Device.ACCOUNT, Device.AUTHORITY).syncRequests;
+        int requests = SchedulingTest.syncRequests();
         ShadowLog.clear();
 
         Device.call(device.passkeyStore().getClass(), device.passkeyStore(), "delete",
@@ -93,7 +92,7 @@ public class PasskeySyncTest {
         Device.idle(1500);
 
         assertEquals("2", row("github.com").get("localStatus"));
-        assertTrue(ShadowContentResolver.getStatus(Device.ACCOUNT, Device.AUTHORITY).syncRequests > requests);
+        assertTrue(SchedulingTest.syncRequests() > requests);
         device.sync();
         assertTrue(ModuleStartTest.log().toString(), ModuleStartTest.log().get(0).contains("deleted=1"));
         assertEquals("deleted", cloudRecord(device, "github.com").optString("status"));
