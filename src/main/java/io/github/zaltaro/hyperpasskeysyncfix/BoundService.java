@@ -25,9 +25,10 @@ final class BoundService implements AutoCloseable, ServiceConnection {
     BoundService(Context context, String action, String pkg) throws RemoteException {
         this.context = context;
         var intent = new Intent(action).setPackage(pkg);
-        // A false result means no binding was made, so the object is never built and there is
-        // nothing to close.
+        // A false result means no binding was made, so the object is never built; the connection
+        // is still registered and is released here.
         if (!context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+            context.unbindService(this);
             throw new RemoteException("Unable to bind native service");
         }
     }

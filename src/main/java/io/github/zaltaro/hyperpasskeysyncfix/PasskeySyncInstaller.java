@@ -1,7 +1,7 @@
 /*
  * Installs method hooks so passkeys sync through an older cloud-sync path, in three processes: the
  * cloud service process, the passwords app's ":sync" process and the passwords app's main process.
- * Installation proceeds only when systemServer is true, and a backend first claims a shared system
+ * Installation proceeds only for the first package, and a backend first claims a shared system
  * property so that a second backend loaded alongside it skips installation. In the cloud process,
  * the FIDO support check is forced to false and one binder transaction returns the key master
  * version to verified callers. In the sync process, the stock FIDO download is replaced by a
@@ -87,8 +87,8 @@ public final class PasskeySyncInstaller {
         this.runtime = runtime;
     }
 
-    public void onPackageReady(boolean systemServer, String packageName, ClassLoader classLoader) {
-        if (!systemServer) return;
+    public void onPackageReady(boolean firstPackage, String packageName, ClassLoader classLoader) {
+        if (!firstPackage) return;
 
         // The process name separates the ":sync" process from the main process of the same
         // package.
