@@ -179,7 +179,7 @@ public final class PasskeySyncInstaller {
         Method keyVersionReader = targets.keyBagMasterKeyVersion();
         hooks.intercept(targets.keyBoxOnTransact(), chain -> {
             // Transaction code used to request the KeyBox master key version
-            if ((int) chain.getArg(0) != 5786369) {
+            if ((int) chain.getArg(0) != PasskeyBridge.TA_VERSION_TRANSACTION) {
                 return chain.proceed();
             }
 
