@@ -259,7 +259,7 @@ final class DexScanner {
 
             String matchedSuperName = superTypeIndexes.get(superIndex);
             // Only direct subclasses of Binder are checked for the single-parameter constructor.
-            boolean classExtractable = findBinderCtors && superIndex == binderTypeIndex;
+            boolean checkBinderCtor = findBinderCtors && superIndex == binderTypeIndex;
 
             String className = null;
             if (matchedSuperName != null) {
@@ -270,7 +270,7 @@ final class DexScanner {
             }
             // A class_data offset of 0 means the class declares no fields or methods, so there is
             // nothing further to read.
-            if (classDataOff == 0 || (!anyQueryStringHit && !classExtractable)) {
+            if (classDataOff == 0 || (!anyQueryStringHit && !checkBinderCtor)) {
                 continue;
             }
 
@@ -304,7 +304,7 @@ final class DexScanner {
                     int accessFlags = readUleb128(dex, pos);
                     int codeOff = readUleb128(dex, pos);
 
-                    if (classExtractable && section == 0) {
+                    if (checkBinderCtor && section == 0) {
                         // Each method_id record is 8 bytes, with the proto index as u16 at +2 and
                         // the name string index at +4.
                         int methodIdOff = methodIdsOff + methodIndex * 8;
@@ -319,7 +319,7 @@ final class DexScanner {
                             binderClassesWithParamCtor.add(className);
                             // Clearing the flag stops further constructor checks for this class,
                             // so it is added once.
-                            classExtractable = false;
+                            checkBinderCtor = false;
                         }
                     }
 
@@ -432,11 +432,11 @@ final class DexScanner {
         int pc = 0;
         while (pc < insnsSize) {
             int unit = readU16(dex, insnsOff + pc * 2);
-            int optCode = unit & 0xff;
+            int opcode = unit & 0xff;
             int units;
             // Opcode 0x00 is a one-unit nop unless its high byte marks a payload, whose length
             // comes from the payload's own header.
-            if (optCode == 0x00) {
+            if (opcode == 0x00) {
                 int ident = unit >>> 8;
                 if (ident == 0x01 && pc + 1 < insnsSize) {
                     // Packed-switch payload: 4 header units plus size two-unit targets, e.g. size
@@ -456,7 +456,7 @@ final class DexScanner {
                 } else {
                     units = 1;
                 }
-            } else if (optCode == 0x1a && pc + 1 < insnsSize) {
+            } else if (opcode == 0x1a && pc + 1 < insnsSize) {
                 // const-string keeps a 16-bit string index in the following unit; an index without
                 // an entry in stringToBit is ignored.
                 Long bit = stringToBit.get(readU16(dex, insnsOff + (pc + 1) * 2));
@@ -464,7 +464,7 @@ final class DexScanner {
                     found |= bit;
                 }
                 units = 2;
-            } else if (optCode == 0x1b && pc + 2 < insnsSize) {
+            } else if (opcode == 0x1b && pc + 2 < insnsSize) {
                 // const-string/jumbo keeps a 32-bit string index across the two following units.
                 Long bit = stringToBit.get(readI32(dex, insnsOff + (pc + 1) * 2));
                 if (bit != null) {
@@ -473,7 +473,7 @@ final class DexScanner {
                 units = 3;
             } else {
                 // Every other opcode advances by its fixed width from the table.
-                units = OPCODE_UNITS[optCode];
+                units = OPCODE_UNITS[opcode];
                 if (units <= 0) {
                     break;
                 }
