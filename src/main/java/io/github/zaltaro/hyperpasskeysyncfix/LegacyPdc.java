@@ -133,8 +133,7 @@ final class LegacyPdc {
         // A null response, a false success flag or data that is not a `JSONObject` all end in the
         // `IOException` below.
         if (response != null && success.getBoolean(response)) {
-            var responseData = data.get(response);
-            if (responseData instanceof JSONObject result) return result;
+            if (data.get(response) instanceof JSONObject result) return result;
         }
         throw new IOException("Legacy PDC request failed");
     }

@@ -329,8 +329,8 @@ final class PasskeyBridge {
             if (record.live()) report.restored += pullPasskey(account, passkeys, record, owner, version);
             else report.deleted += pullDeletion(account, passkeys, record, owner, version);
             return true;
-        } catch (InterruptedException | RemoteException | TimeoutException userStopped) {
-            throw userStopped;
+        } catch (InterruptedException | RemoteException | TimeoutException e) {
+            throw e;
         } catch (Exception e) {
             if (!report.retry) {
                 Log.w("XiaomiCloudSyncTest", "Passkey download failed: " + e.getClass().getSimpleName());
